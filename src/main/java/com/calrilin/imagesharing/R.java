@@ -1,0 +1,5 @@
+package com.calrilin.imagesharing;
+
+public final class R
+{
+}

@@ -31,6 +31,7 @@ public class ImageSharing
     public ImageSharing(Activity activity)
     {
         m_Activity = activity;
+        SetPolicy();
     }
 
 	public boolean IsAppInstalled(E_ShareTarget sharePlatform, String mime) 

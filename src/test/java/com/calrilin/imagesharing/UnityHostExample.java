@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -43,15 +41,7 @@ public class UnityHostExample
             if (app.isEmpty())
                 continue;
             ComponentName component = ComponentName.unflattenFromString(app);
-            ActivityInfo info = new ActivityInfo();
-            info.packageName = component.getPackageName();
-            info.name = component.getClassName();
-            info.nonLocalizedLabel = app;
-            shadowOf(activity.getPackageManager()).addOrUpdateActivity(info);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            filter.addDataType("image/*");
-            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+            UnityPluginTest.Install(activity, component.getPackageName(), component.getClassName(), app, "image/*", null);
         }
 
         String call = System.getProperty("call");

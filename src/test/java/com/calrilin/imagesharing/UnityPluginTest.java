@@ -51,25 +51,26 @@ public class UnityPluginTest
         assertTrue(UnityPlugin.Init());
     }
 
-    private void Install(String packageName, String className, String label, String mime, String scheme) throws Exception
+    /** Installs an activity that takes ACTION_SEND of mime, or ACTION_VIEW of scheme's links when scheme is given. */
+    static void Install(Activity activity, String packageName, String className, String label, String mime, String scheme) throws Exception
     {
         ActivityInfo info = new ActivityInfo();
         info.packageName = packageName;
         info.name = className;
         info.nonLocalizedLabel = label;
-        shadowOf(m_Activity.getPackageManager()).addOrUpdateActivity(info);
+        shadowOf(activity.getPackageManager()).addOrUpdateActivity(info);
         IntentFilter filter = new IntentFilter(scheme == null ? Intent.ACTION_SEND : Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (scheme != null)
             filter.addDataScheme(scheme);
         else
             filter.addDataType(mime);
-        shadowOf(m_Activity.getPackageManager()).addIntentFilterForActivity(new ComponentName(packageName, className), filter);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(new ComponentName(packageName, className), filter);
     }
 
     private void InstallShareApp(String packageName, String label) throws Exception
     {
-        Install(packageName, packageName + ".Share", label, "image/*", null);
+        Install(m_Activity, packageName, packageName + ".Share", label, "image/*", null);
     }
 
     private Intent Started()
@@ -182,10 +183,10 @@ public class UnityPluginTest
     @Test
     public void GooglePlusMatchesOnlyItsGatewayActivity() throws Exception
     {
-        Install("com.google.android.apps.plus", "com.google.android.apps.plus.Other", "Other", "image/*", null);
+        Install(m_Activity, "com.google.android.apps.plus", "com.google.android.apps.plus.Other", "Other", "image/*", null);
         assertFalse(UnityPlugin.IsShareTargetAvailable("GooglePlus", "image/png"));
 
-        Install("com.google.android.apps.plus", "com.google.android.libraries.social.gateway.GatewayActivity", "Google+", "image/*", null);
+        Install(m_Activity, "com.google.android.apps.plus", "com.google.android.libraries.social.gateway.GatewayActivity", "Google+", "image/*", null);
         assertTrue(UnityPlugin.IsShareTargetAvailable("GooglePlus", "image/png"));
     }
 
@@ -211,7 +212,7 @@ public class UnityPluginTest
     @Test
     public void ShareTargetIsAvailableOnlyForAnAppTakingThatMime() throws Exception
     {
-        Install("com.instagram.android", "com.instagram.android.Share", "Instagram", "image/jpeg", null);
+        Install(m_Activity, "com.instagram.android", "com.instagram.android.Share", "Instagram", "image/jpeg", null);
         assertTrue(UnityPlugin.IsShareTargetAvailable("Instagram", "image/jpeg"));
         assertFalse(UnityPlugin.IsShareTargetAvailable("Instagram", "image/png"));
     }
@@ -285,7 +286,7 @@ public class UnityPluginTest
     public void StoreOpensTheMarketLink() throws Exception
     {
         shadowOf(m_Activity.getApplication()).checkActivities(true);
-        Install("com.android.vending", "com.android.vending.Store", "Store", null, "market");
+        Install(m_Activity, "com.android.vending", "com.android.vending.Store", "Store", null, "market");
         UnityPlugin.GetImageSharing().OpenStoreForApp("com.example.game");
         assertEquals(Uri.parse("market://details?id=com.example.game"), Started().getData());
     }
@@ -294,7 +295,7 @@ public class UnityPluginTest
     public void StoreFallsBackToTheWebPage() throws Exception
     {
         shadowOf(m_Activity.getApplication()).checkActivities(true);
-        Install("com.android.browser", "com.android.browser.Browser", "Browser", null, "http");
+        Install(m_Activity, "com.android.browser", "com.android.browser.Browser", "Browser", null, "http");
         UnityPlugin.GetImageSharing().OpenStoreForApp("com.example.game");
         assertEquals(Uri.parse("http://play.google.com/store/apps/details?id=com.example.game"), Started().getData());
     }

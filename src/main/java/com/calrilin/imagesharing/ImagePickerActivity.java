@@ -60,12 +60,12 @@ public class ImagePickerActivity extends Activity
 				} 
 				catch (Exception e) 
 				{
-					
+					UnityPlayer.UnitySendMessage("MFImageSharing", "OnImagePicked", "");
 				}
 			} 
 			else
 			{
-				// An empty string tells the Unity side the pick was cancelled.
+				// An empty string tells the Unity side the pick was cancelled (or, above, that it failed).
 				UnityPlayer.UnitySendMessage("MFImageSharing", "OnImagePicked", "");
 			}
 
@@ -85,12 +85,13 @@ public class ImagePickerActivity extends Activity
 
 	/**
 	 * Reads in 1024-byte chunks; if a read fails, returns whatever was read before the failure.
+	 * The stream is closed either way.
 	 */
 	private static byte[] GetAllData(InputStream stream)
 	{
 		ByteArrayOutputStream dataBuf = new ByteArrayOutputStream();
 		
-		try 
+		try (stream)
 		{
 			byte[] buf = new byte[1024];
 			while (true)
@@ -100,7 +101,6 @@ public class ImagePickerActivity extends Activity
 					break;
 				dataBuf.write(buf, 0, len);
 			}
-			stream.close();
 		}
 		catch (Exception e)
 		{

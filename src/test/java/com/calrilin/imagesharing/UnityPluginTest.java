@@ -272,11 +272,17 @@ public class UnityPluginTest
     }
 
     @Test
-    public void ImagePickerSendsEmptyWhenCancelled()
+    public void ImagePickerSendsEmptyWhenCancelledOrUnreadable()
     {
         ImagePickerActivity picker = OpenPicker();
         Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
         shadowOf(picker).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertEquals("MFImageSharing.OnImagePicked()", SentToUnity());
+
+        ShadowLog.clear();
+        picker = OpenPicker();
+        pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/no/such/picture.png"))));
         assertEquals("MFImageSharing.OnImagePicked()", SentToUnity());
     }
 

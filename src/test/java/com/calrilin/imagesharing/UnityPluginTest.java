@@ -103,7 +103,7 @@ public class UnityPluginTest
         assertEquals(Uri.parse("file:///" + IMAGE), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    // Job 1
+    // Lifecycle
 
     @Test(expected = NullPointerException.class)
     public void CloseDropsTheInstance()
@@ -112,7 +112,7 @@ public class UnityPluginTest
         UnityPlugin.NativeIntent(IMAGE, "My score", "Look", "Share");
     }
 
-    // Job 2 and the png/jpeg rule
+    // Share to any app, and the png/jpeg rule
 
     @Test
     public void NativeIntentSharesTheImageThroughTheChooser()
@@ -126,7 +126,7 @@ public class UnityPluginTest
         assertEquals("image/jpeg", Target(Started()).getType());
     }
 
-    // Job 3
+    // Share without the listed socials
 
     @Test
     public void WithoutUsedAppsLeavesOutEachPlatformsTopAppSortedByLabel() throws Exception
@@ -155,7 +155,7 @@ public class UnityPluginTest
         assertNull(Started());
     }
 
-    // Job 4 and its rules
+    // Share to one platform, and its rules
 
     @Test
     public void SpecificAppSharesToThePlatformsMostPreferredApp() throws Exception
@@ -190,7 +190,7 @@ public class UnityPluginTest
         assertTrue(UnityPlugin.IsShareTargetAvailable("GooglePlus", "image/png"));
     }
 
-    // Job 5
+    // E-mail
 
     @Test
     public void EmailSendsToTheAddressWithTheImage()
@@ -207,7 +207,7 @@ public class UnityPluginTest
         assertEquals(Uri.parse("file:///" + IMAGE), mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    // Job 6
+    // Is a platform available
 
     @Test
     public void ShareTargetIsAvailableOnlyForAnAppTakingThatMime() throws Exception
@@ -217,7 +217,7 @@ public class UnityPluginTest
         assertFalse(UnityPlugin.IsShareTargetAvailable("Instagram", "image/png"));
     }
 
-    // Job 7
+    // Where to save a picture
 
     @Test
     public void PicturesFilepathMakesTheFolderNotTheFile()
@@ -229,7 +229,7 @@ public class UnityPluginTest
         assertFalse(new File(path).exists());
     }
 
-    // Job 8
+    // Media scan
 
     @Test
     public void MediaScannerIsHandedTheFile()
@@ -238,7 +238,7 @@ public class UnityPluginTest
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(IMAGE));
     }
 
-    // Job 9 and its cancel
+    // Pick an image, and its cancel or failed read
 
     private ImagePickerActivity OpenPicker()
     {
@@ -286,7 +286,7 @@ public class UnityPluginTest
         assertEquals("MFImageSharing.OnImagePicked()", SentToUnity());
     }
 
-    // Job 10 and its fallback
+    // Store page, and its fallback
 
     @Test
     public void StoreOpensTheMarketLink() throws Exception

@@ -275,7 +275,7 @@ public class ImageSharing
 
     private static Intent CreateShareImageIntent(Uri uri, String mime, String text, String subject)
     {
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType(mime);
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);

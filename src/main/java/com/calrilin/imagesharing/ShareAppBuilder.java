@@ -12,15 +12,15 @@ public class ShareAppBuilder
 {
     private Map<ImageSharing.E_ShareTarget, List<ShareApp>> m_ShareApps = null;
 
-    public ShareAppBuilder AddApp(ImageSharing.E_ShareTarget app)
+    public ShareAppBuilder AddApp(ImageSharing.E_ShareTarget shareTarget)
     {
         if (m_ShareApps == null)
             m_ShareApps = new EnumMap<>(ImageSharing.E_ShareTarget.class);
 
-        List<ShareApp> apps = CreateApps(app);
+        List<ShareApp> apps = CreateApps(shareTarget);
         // A target without a case below gets no entry, so later lookups of it return null.
         if (apps != null)
-            m_ShareApps.put(app, apps);
+            m_ShareApps.put(shareTarget, apps);
 
         return this;
     }
@@ -33,9 +33,9 @@ public class ShareAppBuilder
         return m_ShareApps;
     }
 
-    private List<ShareApp> CreateApps(ImageSharing.E_ShareTarget app)
+    private List<ShareApp> CreateApps(ImageSharing.E_ShareTarget shareTarget)
     {
-        switch (app)
+        switch (shareTarget)
         {
             case Facebook: return Facebook();
             case Instagram: return Instagram();

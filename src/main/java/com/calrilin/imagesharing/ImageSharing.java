@@ -162,9 +162,7 @@ public class ImageSharing
 
         for (Map.Entry<E_ShareTarget, List<ShareApp>> entry : SharePlatforms().entrySet())
         {
-            E_ShareTarget SharePlatform = entry.getKey();
-
-            List<ShareApp> suitableApps = FilterAppsSuitable(allApps, SharePlatform);
+            List<ShareApp> suitableApps = FilterAppsSuitable(allApps, entry.getKey());
             if (suitableApps.size() > 0)
             {
                 allSuitableApps.add(suitableApps.get(0));
@@ -225,9 +223,9 @@ public class ImageSharing
 	/**
 	 * A null className in the option list matches every activity of that package.
 	 */
-	private List<ShareApp> FilterAppsSuitable(List<ShareApp> apps, E_ShareTarget SharePlatform)
+	private List<ShareApp> FilterAppsSuitable(List<ShareApp> apps, E_ShareTarget sharePlatform)
     {
-        List<ShareApp> options = SharePlatforms().get(SharePlatform);
+        List<ShareApp> options = SharePlatforms().get(sharePlatform);
         List<ShareApp> filteredApps = new ArrayList<ShareApp>();
         for (ShareApp optApp : options)
         {
